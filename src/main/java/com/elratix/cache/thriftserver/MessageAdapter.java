@@ -129,12 +129,12 @@ public class MessageAdapter implements FixLifeCycleEventProcessorService.Iface,R
         // Rebuilds the server after any failure, such as the port being taken. A normal return
         // from serve restarts it at once, without the pause.
         while(true) {
-            System.out.println("TradeQueryAdapter started thrift server on port " + serverPort);
+            System.out.println("MessageAdapter started thrift server on port " + serverPort);
             try {
                 MessageServer server = new MessageServer();
                         server.serve(this,serverPort);
             } catch(Exception e) {
-                System.out.println("TradeQueryAdapter caught an exception from the thrift server");
+                System.out.println("MessageAdapter caught an exception from the thrift server");
                 e.printStackTrace();
                 System.out.println("Sleeping for 1 second to prevent thrashing...");
                 // Interrupts are only logged, so this thread cannot be stopped by interrupting it.
