@@ -1,3 +1,4 @@
+// Stand-in for the upstream processor (another system, not had here); see the README.
 package com.elratix.stubs;
 
 import com.elratix.generated.ControlMessage;
