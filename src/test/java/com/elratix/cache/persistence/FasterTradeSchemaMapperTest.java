@@ -26,12 +26,12 @@ public class FasterTradeSchemaMapperTest {
 
     private static final long TIME = 1558256470000L;
 
+    private FasterTradeSchemaMapper mapper;
+
     @Before
     public void setUp() {
         TestSupport.resetTable();
     }
-
-    private FasterTradeSchemaMapper mapper;
 
     /** The limits come from global.properties, which override the bean's own settings. */
     private MessageAdapter batchingAdapter(long maxBatchSize, long maxWaitInMillis) throws Exception {
