@@ -112,6 +112,7 @@ public class TradeCache implements MessagePersistence {
 				end = this.dateFormat.parse(endDate);
 			} catch (ParseException e) {
 				logger.error("TradeCache :: doProcess() :: Error while parsing Business Date : "+endDate, e);
+				return;
 			}
 
 			Calendar endCal = GregorianCalendar.getInstance();
@@ -127,6 +128,9 @@ public class TradeCache implements MessagePersistence {
 			String startDate = this.dateFormat.format(startCal.getTime());
 			
 			tradesList.clear();
+			v1TradeMsgList.clear();
+			tradesBasedOnIssuer.clear();
+			tradesBasedOnTicker.clear();
 			logger.debug("TradeCache :: doProcess() :: Loading Cache for Start Date: " + startDate 
 					+ " and End Date: " + endDate);
 
@@ -344,7 +348,7 @@ public class TradeCache implements MessagePersistence {
 						}
 					} else {
 						if (v1TradeMsg.getTradeTimestamp() > startTime && v1TradeMsg.getTradeTimestamp() <= stopTime 
-								&& v1TradeMsg.getMasterAccount().equals(masterAccount) 
+								&& masterAccount.equals(v1TradeMsg.getMasterAccount()) 
 								&& v1TradeMsg.getSecurityID().equalsIgnoreCase(securityID)) {
 							list.add(v1TradeMsg);
 						}
@@ -393,7 +397,7 @@ public class TradeCache implements MessagePersistence {
 			if(fieldsToBeCached.contains(columnName.toUpperCase())) {
 				V1TradeMsg._Fields tradeMsgField = V1TradeMsg._Fields.findByName(columnName);
 				String columnType = columnDetails.get(columnName);
-				Object fieldValue = msg.getFieldValue(tradeMsgField);
+				Object fieldValue = tradeMsgField == null ? null : msg.getFieldValue(tradeMsgField);
 
 				if (tradeMsgField != null && fieldValue != null) {
 					// The column type is only checked for presence. The value is copied as-is

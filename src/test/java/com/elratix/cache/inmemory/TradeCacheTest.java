@@ -11,7 +11,9 @@ import com.elratix.generated.V1TradeQueryMsg;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +53,34 @@ public class TradeCacheTest {
     }
 
     @Test
+    public void aLaterStartOfDayReplacesTheEarlierWindow() throws Exception {
+        TradeCache cache = TestSupport.tradeCache(0);
+        cache.doProcess(new ControlMessage(ControlEventTypeEnum.START_OF_DAY, "20190519"));
+        cache.doProcess(new ControlMessage(ControlEventTypeEnum.START_OF_DAY, "20190516"));
+        assertEquals(Arrays.asList("BEFORE"), TestSupport.tradeIds(cache.getAllTrades()));
+        assertEquals(Arrays.asList("BEFORE"), TestSupport.tradeIds(cache.getTradesByTicker(0, Long.MAX_VALUE, "SOD", "B")));
+    }
+
+    @Test
     public void loadedTradesAnswerQueries() throws Exception {
+        TestSupport.JDBC.update("INSERT INTO trades (TradeId, Ticker, Side, SecurityID, TradeTimestamp)"
+                + " VALUES ('NOACCOUNT', 'SOD', 'B', 'SEC1', '2019-05-18 00:00:00')");
         TradeCache cache = TestSupport.tradeCache(2);
         cache.doProcess(new ControlMessage(ControlEventTypeEnum.START_OF_DAY, "20190519"));
         List<V1TradeQueryMsg> trades = cache.getTradInsiderTrading(0, Long.MAX_VALUE, "SOD", "ACC1", "sec1");
         assertEquals(Arrays.asList("FIRST", "LAST"), TestSupport.tradeIds(trades));
         V1TradeQueryMsg first = trades.stream().filter(t -> t.getTradeId().equals("FIRST")).findFirst().get();
         assertEquals(Timestamp.valueOf("2019-05-17 00:00:00").getTime(), first.getTradeTimestamp());
+    }
+
+    @Test
+    public void addSkipsAColumnNamedByNoTradeField() {
+        Map<String, String> columnDetails = new HashMap<>();
+        columnDetails.put("TradeId", "VARCHAR");
+        columnDetails.put("TICKER", "VARCHAR");
+        TradeCache cache = new TradeCache();
+        cache.setFieldsToBeCached(Arrays.asList("TRADEID", "TICKER"));
+        cache.addTradeToCache(TestSupport.trade("ADDED", "SOD", "ACME", "B", "SEC1", "ACC1", 1L), columnDetails);
+        assertEquals(Arrays.asList("ADDED"), TestSupport.tradeIds(cache.getAllTrades()));
     }
 }
