@@ -115,10 +115,11 @@ public class TradeSchemaMapper extends JdbcDaoSupport implements MessagePersiste
             try {
                 getJdbcTemplate().update(SQL, params.toArray());
                 // The trade is cached only after the insert succeeds. A failed insert is printed
-                // and the trade is not cached.
+                // and rethrown to the caller, and the trade is not cached.
                 tradeCache.addTradeToCache((V1TradeMsg)msg, columnDetails);
             } catch (Exception sqlException) {
                 sqlException.printStackTrace();
+                throw sqlException;
             }
             logger.debug("Successfully executed SQL : " + SQL);
         }

@@ -2,6 +2,7 @@ package com.elratix.cache.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.elratix.cache.TestSupport;
 import com.elratix.cache.inmemory.TradeCache;
@@ -14,9 +15,11 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
+import org.springframework.dao.DuplicateKeyException;
 
 /**
- * Job 3: a trade becomes a row and a cache entry, then is forwarded; a failed insert is not cached.
+ * Job 3: a trade becomes a row and a cache entry, then is forwarded; a failed insert is not cached
+ * and fails the call.
  */
 public class TradeSchemaMapperTest {
 
@@ -39,8 +42,9 @@ public class TradeSchemaMapperTest {
         assertNull(row.get("MasterAccount"));
         assertEquals(Arrays.asList("R1"), TestSupport.tradeIds(cache.getTradesByTicker(time - 1, time, "ROW", "B")));
 
-        // The same TradeId again: the insert fails, so the trade is not cached.
-        adapter.processV1TradeMessage(2L, TestSupport.trade("R1", "ROW", "ACME", "S", "SEC1", "ACC1", time));
+        // The same TradeId again: the insert fails, so the call fails and the trade is not cached.
+        assertThrows(DuplicateKeyException.class, () ->
+                adapter.processV1TradeMessage(2L, TestSupport.trade("R1", "ROW", "ACME", "S", "SEC1", "ACC1", time)));
         assertEquals(1, TestSupport.rowCount());
         assertEquals(Collections.emptyList(), cache.getTradesByTicker(time - 1, time, "ROW", "S"));
     }
