@@ -119,8 +119,8 @@ public class FasterTradeSchemaMapper extends JdbcDaoSupport implements MessagePe
 
     /**
      * Order matters: properties are read before the scheduler takes its period, and the column
-     * list is built before it is handed to the stream. Only SQLException is caught here; other
-     * failures reach the caller.
+     * list is built before it is handed to the stream. SQLException is logged here and, like
+     * other failures, reaches the caller.
      */
     public void init() throws Exception {
         try {
@@ -135,6 +135,7 @@ public class FasterTradeSchemaMapper extends JdbcDaoSupport implements MessagePe
             // This session setting applies to this connection, which also runs the loads, so
             // loaded rows are not checked against parent rows.
             foreignkeystatement.execute(foreignKeySQL);
+            foreignkeystatement.close();
             // Builds tradeTableFields, which the next two lines hand to the stream so rows are
             // written in the same column order as the LOAD DATA column list.
             createTradesSQLQuery();
@@ -146,6 +147,7 @@ public class FasterTradeSchemaMapper extends JdbcDaoSupport implements MessagePe
 
         } catch (SQLException e) {
             LOGGER.error("Caught exception while initializing bean ", e);
+            throw e;
         }
     }
 
@@ -318,7 +320,7 @@ public class FasterTradeSchemaMapper extends JdbcDaoSupport implements MessagePe
     /**
      * Column names come from the first column of DESC output, in table order. The result reads
      * like LOAD DATA LOCAL INFILE 'file.txt' INTO TABLE db.t FIELDS TERMINATED BY '\t' ENCLOSED BY
-     * '"' ESCAPED BY '' LINES TERMINATED BY '\n'(a,b,c). Exceptions are only logged.
+     * '"' ESCAPED BY '' LINES TERMINATED BY '\n'(a,b,c). Exceptions are logged and rethrown.
      */
     private void createTradesSQLQuery() throws SQLException {
         try {
@@ -365,6 +367,7 @@ public class FasterTradeSchemaMapper extends JdbcDaoSupport implements MessagePe
             }
         }catch(Exception ex) {
             LOGGER.error("Exception while creating SQL statement : {} ", ex);
+            throw ex;
         }
     }
 

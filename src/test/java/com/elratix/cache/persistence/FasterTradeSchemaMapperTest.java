@@ -2,6 +2,7 @@ package com.elratix.cache.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.elratix.cache.TestSupport;
 import com.elratix.cache.thriftserver.MessageAdapter;
@@ -11,6 +12,7 @@ import com.elratix.generated.ControlMessage;
 import com.elratix.globalconfig.GlobalConfig;
 
 import java.io.InputStream;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Map;
@@ -38,17 +40,28 @@ public class FasterTradeSchemaMapperTest {
         Properties properties = GlobalConfig.getProperties();
         properties.setProperty(FasterTradeSchemaMapper.GLOBAL_CORTEX_FI_MAX_BATCH_SIZE_PROPERTY, "" + maxBatchSize);
         properties.setProperty(FasterTradeSchemaMapper.GLOBAL_CORTEX_FI_MAX_WAIT_BETWEEN_BATCHES_PROPERTY, "" + maxWaitInMillis);
-        mapper = new FasterTradeSchemaMapper();
-        mapper.setDataSource(TestSupport.DATA_SOURCE);
-        mapper.setDbName("tradecache");
-        mapper.setTableName("trades");
-        mapper.setUrl(TestSupport.URL);
-        mapper.setUsername("tradecache");
-        mapper.setPassword("tradecache");
+        mapper = newMapper("tradecache", "tradecache");
         mapper.init();
         // The scheduler's first check runs at once on its own thread: let it pass an empty queue.
         Thread.sleep(200);
         return TestSupport.messageAdapter(Arrays.asList(mapper, TestSupport.tradeCache(0)));
+    }
+
+    private static FasterTradeSchemaMapper newMapper(String dbName, String password) {
+        FasterTradeSchemaMapper built = new FasterTradeSchemaMapper();
+        built.setDataSource(TestSupport.DATA_SOURCE);
+        built.setDbName(dbName);
+        built.setTableName("trades");
+        built.setUrl(TestSupport.URL);
+        built.setUsername("tradecache");
+        built.setPassword(password);
+        return built;
+    }
+
+    @Test
+    public void initFailsWhenItCannotConnectOrDescribeTheTable() {
+        assertThrows(SQLException.class, () -> newMapper("tradecache", "wrong").init());
+        assertThrows(SQLException.class, () -> newMapper("nosuchdb", "tradecache").init());
     }
 
     @Test
