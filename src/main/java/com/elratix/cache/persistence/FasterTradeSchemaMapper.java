@@ -210,13 +210,12 @@ public class FasterTradeSchemaMapper extends JdbcDaoSupport implements MessagePe
      * the current limits stay.
      */
     private void readProperties() {
-        String value = null;
         try {
             if(prop == null){
                 prop = GlobalConfig.getProperties();
             }
-            maxBatchSize = readIntProperty(GLOBAL_CORTEX_FI_MAX_BATCH_SIZE_PROPERTY, maxBatchSize);
-            maxWaitBetweenBatchesInMillis = readIntProperty(GLOBAL_CORTEX_FI_MAX_WAIT_BETWEEN_BATCHES_PROPERTY, maxWaitBetweenBatchesInMillis);
+            maxBatchSize = readLongProperty(GLOBAL_CORTEX_FI_MAX_BATCH_SIZE_PROPERTY, maxBatchSize);
+            maxWaitBetweenBatchesInMillis = readLongProperty(GLOBAL_CORTEX_FI_MAX_WAIT_BETWEEN_BATCHES_PROPERTY, maxWaitBetweenBatchesInMillis);
         }catch(Exception ex){
             LOGGER.error("Exception while reading properties file : {}", ex);
             ex.printStackTrace();
@@ -224,10 +223,9 @@ public class FasterTradeSchemaMapper extends JdbcDaoSupport implements MessagePe
     }
 
     /**
-     * Despite the name, this parses a long: "5000" gives 5000, while "5s" or a missing key returns
-     * target unchanged.
+     * "5000" gives 5000, while "5s" or a missing key returns target unchanged.
      */
-    private long readIntProperty(String propertyName, long target) {
+    private long readLongProperty(String propertyName, long target) {
         String value = null;
         try {
             if (prop != null){
