@@ -56,7 +56,7 @@ public class TradeCache implements MessagePersistence {
 
     private DateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
-	private List<V1TradeQueryMsg> v1TradeMsgList = new ArrayList<V1TradeQueryMsg>();
+	private List<V1TradeQueryMsg> v1TradeQueryMsgList = new ArrayList<V1TradeQueryMsg>();
 	// Map with Key as Entity Name and value as set of V1TradeQueryMsg
 	private Map<String, HashSet<V1TradeQueryMsg>> tradesBasedOnIssuer = new HashMap<String, HashSet<V1TradeQueryMsg>>();
 
@@ -128,7 +128,7 @@ public class TradeCache implements MessagePersistence {
 			String startDate = this.dateFormat.format(startCal.getTime());
 			
 			tradesList.clear();
-			v1TradeMsgList.clear();
+			v1TradeQueryMsgList.clear();
 			tradesBasedOnIssuer.clear();
 			tradesBasedOnTicker.clear();
 			logger.debug("TradeCache :: doProcess() :: Loading Cache for Start Date: " + startDate 
@@ -200,7 +200,7 @@ public class TradeCache implements MessagePersistence {
 				
 				// The same V1TradeQueryMsg instance goes into the list and both maps, so a change
 				// to it shows in every view.
-				v1TradeMsgList.add(v1TradeQueryMsg);
+				v1TradeQueryMsgList.add(v1TradeQueryMsg);
 
 				tradesList.add(v1TradeMsg);
 
@@ -369,7 +369,7 @@ public class TradeCache implements MessagePersistence {
 
 	public List<V1TradeQueryMsg> getAllTrades() {
 		// Returns the live list, not a copy.
-		return v1TradeMsgList;
+		return v1TradeQueryMsgList;
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class TradeCache implements MessagePersistence {
 			}
 		}
 		
-		v1TradeMsgList.add(v1TradeQueryMsg);
+		v1TradeQueryMsgList.add(v1TradeQueryMsg);
 		tradesList.add(v1TradeMsg);
 		
 		if (tradesBasedOnIssuer.containsKey(v1TradeMsg.getIssuer())) {
