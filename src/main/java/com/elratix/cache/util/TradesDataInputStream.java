@@ -97,7 +97,7 @@ public class TradesDataInputStream extends InputStream implements Cloneable {
             if (logger.isDebugEnabled())
                 logger.debug("3. Fieldtype value: " + upperCaseFieldType);
 
-            if (!((dataField) == null)) {
+            if (dataField != null) {
                 if (upperCaseFieldType.endsWith("CHAR") || upperCaseFieldType.endsWith("TEXT")) {
                     // Empty or whitespace-only text is written as NULL. The cast assumes CHAR/TEXT
                     // fields hold Strings.
@@ -166,9 +166,7 @@ public class TradesDataInputStream extends InputStream implements Cloneable {
             // Shallow clone
             TradesDataInputStream obj = (TradesDataInputStream) super.clone();
             // Copy the list so the clone gets its own queue of messages.
-            List<V1TradeMsg> list = new LinkedList<V1TradeMsg>(listOfDataEvents);
-            // Assign to the new managed list
-            obj.listOfDataEvents = list;
+            obj.listOfDataEvents = new LinkedList<V1TradeMsg>(listOfDataEvents);
             return obj;
         } catch (Exception e) {
             // Only CloneNotSupportedException can arrive here, so the rethrow keeps the declared
